@@ -112,7 +112,7 @@ public class UpdateChecker {
                         byte[] buffer = new byte[1024];
                         do {
                             int bufferLength = inputStream.read(buffer);
-                            i += bufferLength;
+                            i += Math.max(bufferLength, 0);
                             progress = (int) ((((float) i) / responseCode) * 100);
                             handler.sendEmptyMessage(1);
                             if (bufferLength <= 0) {
