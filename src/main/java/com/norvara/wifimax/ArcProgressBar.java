@@ -31,7 +31,7 @@ public class ArcProgressBar extends View {
 	private int viewHeight, viewSize;
 
 	public ArcProgressBar(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public ArcProgressBar(Context context, AttributeSet attrs) {
@@ -85,8 +85,8 @@ public class ArcProgressBar extends View {
 
 	private void drawProgress(Canvas canvas) {
 		// Integer maths, multiplied before dividing. E.g. start 90, end 450, progress 25, max 100:
-		// 90 + 360 * 25 / 100 = 180. max must be non-zero when drawing.
-		int progressEndAngle = startAngle + (endAngle - startAngle) * progress
+		// 90 + 360 * 25 / 100 = 180. With max 0 no progress is drawn.
+		int progressEndAngle = max == 0 ? startAngle : startAngle + (endAngle - startAngle) * progress
 				/ max;
 
 		int cx = viewSize / 2;

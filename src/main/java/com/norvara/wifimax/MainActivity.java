@@ -111,8 +111,11 @@ public class MainActivity extends Activity {
 					}
 				});
 		AlertDialog dialog = builder.create();
-		// TYPE_SYSTEM_ALERT windows need the SYSTEM_ALERT_WINDOW permission.
-		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		// TYPE_SYSTEM_ALERT windows need the SYSTEM_ALERT_WINDOW permission, and from API 26 normal
+		// apps may not use them.
+		if (android.os.Build.VERSION.SDK_INT < 26) {
+			dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		}
 		dialog.setCancelable(false);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			public boolean onKey(DialogInterface dialog, int keyCode,
@@ -588,6 +591,7 @@ public class MainActivity extends Activity {
 		if (exitHelper != null) {
 			exitHelper.cancelNotification();
 		}
+		scanTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -622,12 +626,12 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onStop() {
-		// Leaving the screen shows the notification and moves the task to the back.
+		// Leaving the screen shows the notification; the task stays where it is, so a screen opened
+		// from here stays in front.
 		if (exitHelper == null) {
 			exitHelper = new NotificationHelper(MainActivity.this);
 		}
 		exitHelper.showNotification();
-		moveTaskToBack(true);
 		super.onStop();
 	}
 }

@@ -103,6 +103,12 @@ public class UpdateChecker {
                             totalLength = responseCode;
                         }
                         InputStream inputStream = urlConnection.getInputStream();
+                        // A server that ignores the Range header sends the whole file again
+                        if (downloadedLength > 0 && urlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                            outputStream.close();
+                            outputStream = new FileOutputStream(file);
+                            downloadedLength = 0;
+                        }
 
                         int i = 0;
                         if (downloadedLength > 0) {
@@ -181,6 +187,7 @@ public class UpdateChecker {
     }
 
     private void startDownload() {
+        cancelled = false;
         downloadThread = new Thread(downloadTask);
         downloadThread.start();
     }

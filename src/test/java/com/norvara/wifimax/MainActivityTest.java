@@ -1,6 +1,7 @@
 package com.norvara.wifimax;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
@@ -104,6 +106,7 @@ public class MainActivityTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("网络状态", shadowOf(dialog).getTitle());
 		assertEquals("无法访问网络,请检查!", shadowOf(dialog).getMessage());
+		assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION, dialog.getWindow().getAttributes().type);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
@@ -141,11 +144,16 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void leavingShowsTheNotificationAndReturningCancelsIt() {
+	public void leavingShowsTheNotificationAndReturningCancelsIt() throws Exception {
 		ActivityController<MainActivity> controller = launch();
 		MainActivity activity = controller.get();
 		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		activity.findViewById(R.id.btn_about).performClick();
+		controller.pause().stop();
+		assertFalse(shadowOf(activity).isTaskMovedToBack());
+		controller.restart().resume();
 		activity.findViewById(R.id.id_close).performClick();
+		assertTrue(shadowOf(activity).isTaskMovedToBack());
 		Notification notification = shadowOf(manager).getNotification(0);
 		assertEquals(activity.getString(R.string.app_name), shadowOf(notification).getContentTitle());
 		assertEquals(activity.getString(R.string.notification_sub_title), shadowOf(notification).getContentText());
@@ -158,14 +166,23 @@ public class MainActivityTest {
 		assertEquals(1, shadowOf(manager).size());
 		controller.pause().stop().destroy();
 		assertEquals(0, shadowOf(manager).size());
+		// The signal readings stop with the screen.
+		shadowOf(Looper.getMainLooper()).idle();
+		((TextView) activity.findViewById(R.id.running_step)).setText("");
+		tick(2500);
+		assertEquals("", status(activity));
 	}
 
 	@Test
-	public void arcMaxStaysAtZeroOrAbove() {
-		ArcProgressBar arc = new ArcProgressBar(app(), null);
+	public void arcMaxStaysAtZeroOrAboveAndAnyMaxDraws() {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		ArcProgressBar arc = new ArcProgressBar(app());
 		assertEquals(100, arc.getMax());
+		arc.setProgress(30);
+		arc.draw(canvas);
 		arc.setMax(-5);
 		assertEquals(0, arc.getMax());
+		arc.draw(canvas);
 		arc.setMax(50);
 		assertEquals(50, arc.getMax());
 	}
