@@ -15,13 +15,13 @@ public class SharedPrefs {
 		return PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
-	public static String getString2(Context context, String key,
+	public static String getString(Context context, String key,
 			String defaultValue) {
 		return getPrefs(context).getString(key, defaultValue);
 
 	}
 
-	public static boolean putString2(Context context, String key, String value) {
+	public static boolean putString(Context context, String key, String value) {
 		SharedPreferences.Editor editor = getPrefs(context).edit();
 		editor.putString(key, value);
 		// commit() writes synchronously and returns whether the write succeeded.

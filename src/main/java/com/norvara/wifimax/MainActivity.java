@@ -359,25 +359,25 @@ public class MainActivity extends Activity {
 		// prepare the permanent config
 		appEnabled = true;
 		// The switch is reset to "on" on every create.
-		SharedPrefs.putString2(MainActivity.this, "app_switch", "on");
+		SharedPrefs.putString(MainActivity.this, "app_switch", "on");
 
 		switchButton = (ImageView) contentView.findViewById(R.id.app_switch);
 		final ImageView switchV = switchButton;
 		switchButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Reads the stored value, with "off" as default, and flips it.
-				String value = SharedPrefs.getString2(MainActivity.this,
+				String value = SharedPrefs.getString(MainActivity.this,
 						"app_switch", "off");
 				if (value.equals("on")) {
 					appEnabled = false;
-					SharedPrefs.putString2(MainActivity.this, "app_switch",
+					SharedPrefs.putString(MainActivity.this, "app_switch",
 							"off");
 					Toast.makeText(MainActivity.this, "已关闭增强", Toast.LENGTH_SHORT)
 							.show();
 					switchV.setImageResource(R.drawable.selector_app_switch);
 				} else {
 					appEnabled = true;
-					SharedPrefs.putString2(MainActivity.this, "app_switch",
+					SharedPrefs.putString(MainActivity.this, "app_switch",
 							"on");
 
 					Toast.makeText(MainActivity.this, "正在准备启动增强器...",

@@ -120,13 +120,13 @@ public class MainActivityTest {
 		MainActivity activity = launch().get();
 		ImageView appSwitch = (ImageView) activity.findViewById(R.id.app_switch);
 		appSwitch.performClick();
-		assertEquals("off", SharedPrefs.getString2(activity, "app_switch", null));
+		assertEquals("off", SharedPrefs.getString(activity, "app_switch", null));
 		assertTrue(ShadowToast.showedToast("已关闭增强"));
 		assertEquals(R.drawable.selector_app_switch, shadowOf(appSwitch.getDrawable()).getCreatedFromResId());
 		tick(700);
 		assertEquals("点击按钮将启动增强!", status(activity));
 		appSwitch.performClick();
-		assertEquals("on", SharedPrefs.getString2(activity, "app_switch", null));
+		assertEquals("on", SharedPrefs.getString(activity, "app_switch", null));
 		assertTrue(ShadowToast.showedToast("正在准备启动增强器..."));
 		assertEquals(R.drawable.selector_app_switch_ok, shadowOf(appSwitch.getDrawable()).getCreatedFromResId());
 	}
