@@ -73,10 +73,10 @@ public class UpdateChecker {
             try {
                 URL url = new URL(apkUrl);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                int responseCode = urlConnection.getContentLength();
+                int contentLength = urlConnection.getContentLength();
                 urlConnection.disconnect();
 
-                if (responseCode > 0) {
+                if (contentLength > 0) {
                     File dir = new File(saveDir);
                     if (!dir.exists()) {
                         dir.mkdir();
@@ -89,18 +89,18 @@ public class UpdateChecker {
                         totalLength = 0;
                     }
 
-                    if (totalLength != responseCode || downloadedLength != responseCode) {
+                    if (totalLength != contentLength || downloadedLength != contentLength) {
                         url = new URL(apkUrl);
                         urlConnection = (HttpURLConnection) url.openConnection();
                         FileOutputStream outputStream;
                         // Resume a partial download when the same file size is still expected
-                        if (totalLength == responseCode && responseCode > downloadedLength) {
+                        if (totalLength == contentLength && contentLength > downloadedLength) {
                             outputStream = new FileOutputStream(file, true);
                             urlConnection.setRequestProperty("Range", "bytes=" + downloadedLength + "-");
                         } else {
                             outputStream = new FileOutputStream(file);
                             downloadedLength = 0;
-                            totalLength = responseCode;
+                            totalLength = contentLength;
                         }
                         InputStream inputStream = urlConnection.getInputStream();
                         // A server that ignores the Range header sends the whole file again
@@ -119,10 +119,10 @@ public class UpdateChecker {
                         do {
                             int bufferLength = inputStream.read(buffer);
                             i += Math.max(bufferLength, 0);
-                            progress = (int) ((((float) i) / responseCode) * 100);
+                            progress = (int) ((((float) i) / contentLength) * 100);
                             handler.sendEmptyMessage(1);
                             if (bufferLength <= 0) {
-                                downloadedLength = responseCode;
+                                downloadedLength = contentLength;
                                 handler.sendEmptyMessage(2);
                                 break;
                             }
@@ -226,7 +226,6 @@ public class UpdateChecker {
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
-            String versionName = pInfo.versionName;
             if (pInfo.versionCode > 0) {
                 versionCode = pInfo.versionCode;
             }
