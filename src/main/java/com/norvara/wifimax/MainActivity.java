@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
 						Intent intent;
 						// Above API 10 the public WiFi settings action is used; older releases get
 						// the settings component opened directly.
-						if (android.os.Build.VERSION.SDK_INT > 10) {
+						if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 							intent = new Intent(
 									android.provider.Settings.ACTION_WIFI_SETTINGS);
 						} else {
@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
 		AlertDialog dialog = builder.create();
 		// TYPE_SYSTEM_ALERT windows need the SYSTEM_ALERT_WINDOW permission, and from API 26 normal
 		// apps may not use them.
-		if (android.os.Build.VERSION.SDK_INT < 26) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
 			dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		}
 		dialog.setCancelable(false);
