@@ -284,14 +284,14 @@ public class MainActivity extends Activity {
 		{
 			// UpdateChecker
 			// SharedPreferences使用
-			mSP = MainActivity.this.getSharedPreferences(
+			prefs = MainActivity.this.getSharedPreferences(
 					"user_info_xz", MODE_PRIVATE);
-			String firstTime = mSP.getString("firsttime", "");
+			String firstTime = prefs.getString("firsttime", "");
 			// An empty value means unset; the first launch stores the current time in
 			// milliseconds.
 			if (firstTime.equals("")) {
 				firstTime = String.valueOf(System.currentTimeMillis());
-				mSP.edit().putString("firsttime", firstTime).commit();
+				prefs.edit().putString("firsttime", firstTime).commit();
 			}
 
 			String thisTime = String.valueOf(System.currentTimeMillis());
@@ -300,11 +300,11 @@ public class MainActivity extends Activity {
 
 				updateChecker = new UpdateChecker(MainActivity.this);
 
-				String update_tip_time = mSP.getString("update_tip_time", "");
+				String update_tip_time = prefs.getString("update_tip_time", "");
 				if (update_tip_time.equals("")) {
 					update_tip_time = String.valueOf(System
 							.currentTimeMillis());
-					mSP.edit().putString("update_tip_time", update_tip_time)
+					prefs.edit().putString("update_tip_time", update_tip_time)
 							.commit();
 				}
 				int appversion = updateChecker
@@ -362,7 +362,6 @@ public class MainActivity extends Activity {
 		SharedPrefs.putString(MainActivity.this, "app_switch", "on");
 
 		switchButton = (ImageView) contentView.findViewById(R.id.app_switch);
-		final ImageView switchV = switchButton;
 		switchButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Reads the stored value, with "off" as default, and flips it.
@@ -374,7 +373,7 @@ public class MainActivity extends Activity {
 							"off");
 					Toast.makeText(MainActivity.this, "已关闭增强", Toast.LENGTH_SHORT)
 							.show();
-					switchV.setImageResource(R.drawable.selector_app_switch);
+					switchButton.setImageResource(R.drawable.selector_app_switch);
 				} else {
 					appEnabled = true;
 					SharedPrefs.putString(MainActivity.this, "app_switch",
@@ -382,7 +381,7 @@ public class MainActivity extends Activity {
 
 					Toast.makeText(MainActivity.this, "正在准备启动增强器...",
 							Toast.LENGTH_SHORT).show();
-					switchV.setImageResource(R.drawable.selector_app_switch_ok);
+					switchButton.setImageResource(R.drawable.selector_app_switch_ok);
 				}
 			}
 		});
@@ -437,11 +436,7 @@ public class MainActivity extends Activity {
 				}
 
 				// what carries the level from scanTask, 0 to 100.
-				final int value = (int) msg.what;
-
-				final NumProgressBar clevelBar = cLevelProgress;
-				final NumProgressBar alevelBar = aLevelProgress;
-				final ArcProgressBar progressBar = arcProgress;
+				final int value = msg.what;
 
 				networkAvailable = checkNetwork(false);
 
@@ -449,10 +444,10 @@ public class MainActivity extends Activity {
 				// returns.
 				if (!networkAvailable) {
 					// clean the number
-					clevelBar.setProgress(0);
-					alevelBar.setProgress(0);
+					cLevelProgress.setProgress(0);
+					aLevelProgress.setProgress(0);
 					progressValue = 0;
-					progressBar.setProgress(0);
+					arcProgress.setProgress(0);
 
 					statusText.setText("网络无效!");
 					switchButton.setImageResource(R.drawable.selector_app_switch);
@@ -465,7 +460,7 @@ public class MainActivity extends Activity {
 
 				// Subtracts 10 to 19. E.g. value 60 gives clevel 41 to 50 and alevel 70 to 79,
 				// both clamped to 0 to 100.
-				int clevel = value - 10 - +rand.nextInt(10);
+				int clevel = value - 10 - rand.nextInt(10);
 				if (clevel < 0) {
 					clevel = 0;
 				}
@@ -481,12 +476,11 @@ public class MainActivity extends Activity {
 					alevel = 100;
 				}
 
-				alevelBar.setProgress(alevel);
+				aLevelProgress.setProgress(alevel);
 
 				maxCounter = 100;
 				if (arcProgress.getMax() != maxCounter) {
-					int counter = maxCounter;
-					progressBar.setMax(counter);
+					arcProgress.setMax(maxCounter);
 				}
 
 				// 现在打开app
@@ -512,7 +506,7 @@ public class MainActivity extends Activity {
 						if (progressValue > 100) {
 							progressValue = 100;
 						}
-						progressBar.setProgress(progressValue);
+						arcProgress.setProgress(progressValue);
 
 						if (progressValue >= 100) {
 
@@ -527,19 +521,19 @@ public class MainActivity extends Activity {
 							}
 
 							// At 100, the C-level bar shows the A-level value.
-							clevelBar.setProgress(alevel);
+							cLevelProgress.setProgress(alevel);
 							statusText.setText("非常棒,已开启增强!");
 						} else {
 
-							clevelBar.setProgress(clevel);
+							cLevelProgress.setProgress(clevel);
 							statusText.setText("启动中 " + progressValue + " %");
 						}
 					} else {
 
-						clevelBar.setProgress(clevel);
+						cLevelProgress.setProgress(clevel);
 
 						progressValue = 0;
-						progressBar.setProgress(0);
+						arcProgress.setProgress(0);
 
 						statusText.setText("点击按钮将启动增强!");
 					}
@@ -584,7 +578,7 @@ public class MainActivity extends Activity {
 
 	private Thread updateThread;
 	private UpdateChecker updateChecker;
-	private SharedPreferences mSP;
+	private SharedPreferences prefs;
 
 	@Override
 	protected void onDestroy() {
